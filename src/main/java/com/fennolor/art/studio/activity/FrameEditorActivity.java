@@ -55,7 +55,7 @@ import cas.ghost.in.photo.R;
 import com.fennolor.art.studio.adapter.OverlayAdapter;
 import com.fennolor.art.studio.adapter.pattern.PatternAdapter;
 import com.fennolor.art.studio.common.AdUnitIds;
-import com.fennolor.art.studio.common.CropInfo;
+import com.fennolor.art.studio.effect.CropInfo;
 import com.fennolor.art.studio.common.image.ImageLoader;
 import com.fennolor.art.studio.e.CropFragment;
 import com.fennolor.art.studio.data.StickerRepository;
@@ -68,7 +68,6 @@ import com.fennolor.art.studio.decoration.TextView2;
 import com.fennolor.art.studio.filter.EffectFragment;
 import com.fennolor.art.studio.filter.FilterFragment;
 import com.fennolor.art.studio.filter.ShopFragment;
-import com.fennolor.art.studio.sticker.StickerInfo;
 import com.fennolor.art.studio.sticker.StickerItem;
 import com.fennolor.art.studio.sticker.StickerListener;
 import com.fennolor.art.studio.sticker.StickerSelectionManager;
@@ -88,6 +87,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import permissions.dispatcher.PermissionRequest;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 public class FrameEditorActivity extends FragmentActivity implements StickerListener
@@ -169,7 +170,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         @Override
         public void onCancel()
         {
-            f().a().a(cropFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
         }
 
         @Override
@@ -179,7 +180,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             // dropped.
             editorView.cropImage(left, top, right, bottom);
             cropFragment.setBitmap(null);
-            f().a().a(cropFragment).c();
+            getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
         }
     };
     private Animation slideInLeft;
@@ -267,15 +268,15 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         {
             Button button = frameMenuButtons[currentMenu];
             button.setBackgroundResource(R.drawable.collage_footer_button);
-            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.a(this, pinkIcons[currentMenu]), null, null);
-            button.setTextColor(ContextCompat.c(this, R.color.black_30));
+            button.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, pinkIcons[currentMenu]), null, null);
+            button.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
 
         if (id >= 0)
         {
             frameMenuButtons[id].setBackgroundResource(R.color.red_main);
-            frameMenuButtons[id].setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.a(this, whiteIcons[id]), null, null);
-            frameMenuButtons[id].setTextColor(ContextCompat.c(this, R.color.white_fa));
+            frameMenuButtons[id].setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(this, whiteIcons[id]), null, null);
+            frameMenuButtons[id].setTextColor(ContextCompat.getColor(this, R.color.white_fa));
         }
         currentMenu = id;
     }
@@ -439,7 +440,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 screenHeight = d.getHeight();
             }
             layoutPip = (RelativeLayout) findViewById(R.id.layout_pip_main);
-            adHeight = AdSize.g.a(this);
+            adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
             editorView = new EditorView(this);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
@@ -464,21 +465,21 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
                 adView = new AdView(this);
                 adView.setAdUnitId(AdUnitIds.getBannerId(this));
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 ((FrameLayout) findViewById(R.id.fml_frame_sponsored)).addView(adView);
-                AdRequest adRequest = new AdRequest.Builder().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
                 interstitialAd = new InterstitialAd(context);
-                interstitialAd.a(AdUnitIds.getInterstitialId(this));
+                interstitialAd.setAdUnitId(AdUnitIds.getInterstitialId(this));
                 // Create ad request.
-                interstitialAd.a(new AdRequest.Builder().a());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
 
 
             }
             patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             // colorContainer must be found before setupColorPatterns, which hands it to the
             // adapter.
             colorContainer = (LinearLayout) findViewById(R.id.color_container);
@@ -490,7 +491,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
             LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(context);
-            mLayoutManager1.b(LinearLayoutManager.HORIZONTAL);
+            mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorRecycler.setLayoutManager(mLayoutManager1);
             stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
@@ -524,10 +525,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
                 SeekBar seek_frame_overlay = (SeekBar) findViewById(R.id.skb_frame_overlay_transparent);
 
-                seek_frame_overlay.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+                seek_frame_overlay.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
-                    seek_frame_overlay.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+                    seek_frame_overlay.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
                 }
 
                 seek_frame_overlay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -640,26 +641,26 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             SeekBar alphaForeground = (SeekBar) findViewById(R.id.skb_pip_foreground);
 
             alphaForeground.setOnSeekBarChangeListener(seekListener);
-            alphaForeground.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+            alphaForeground.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
-                alphaForeground.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+                alphaForeground.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
             }
 
             SeekBar alphaBackground = (SeekBar) findViewById(R.id.skb_pip_background);
             alphaBackground.setOnSeekBarChangeListener(seekListener);
-            alphaBackground.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+            alphaBackground.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
-                alphaBackground.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+                alphaBackground.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
             }
 
             SeekBar blurSeekBar = (SeekBar) findViewById(R.id.pip_blur_seek_bar);
             blurSeekBar.setOnSeekBarChangeListener(seekListener);
-            blurSeekBar.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+            blurSeekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
-                blurSeekBar.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
+                blurSeekBar.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main), PorterDuff.Mode.SRC_IN);
             }
             blurText = (TextView) findViewById(R.id.pip_blur_text_view);
 
@@ -687,7 +688,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                             overlayAdapter.setSelectedPosition(selectedStickerPos);
                             if(linearLayoutManager!=null)
                             {
-                                linearLayoutManager.d(selectedStickerPos);//scroll to specific position of overlay
+                                linearLayoutManager.scrollToPosition(selectedStickerPos);//scroll to specific position of overlay
                             }
                         }
                     }
@@ -887,7 +888,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         {
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
             LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(context);
-            mLayoutManager1.b(LinearLayoutManager.HORIZONTAL);
+            mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorRecycler.setLayoutManager(mLayoutManager1);
         }
         int colorDefault = getResources().getColor(R.color.white_fa);
@@ -956,13 +957,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     {
         if (shopFragment == null)
         {
-            shopFragment = (ShopFragment) f().a(shopTag);
+            shopFragment = (ShopFragment) getSupportFragmentManager().findFragmentByTag(shopTag);
             // If not retained (or first time running), create a new one
             if (shopFragment == null)
             {
                 shopFragment = new ShopFragment();
-                shopFragment.g(getIntent().getExtras());
-                f().a().a(R.id.fml_sticker_shop_container, shopFragment, shopTag).c();
+                shopFragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.fml_sticker_shop_container, shopFragment, shopTag).commit();
             }
         }
     }
@@ -972,14 +973,14 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         if (effectFragment == null)
         {
             // Looked up by tag, so recreation does not add a second effect fragment.
-            effectFragment = (EffectFragment) f().a("FULL_FRAGMENT");
+            effectFragment = (EffectFragment) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (effectFragment == null)
             {
                 effectFragment = new EffectFragment();
-                effectFragment.g(getIntent().getExtras());
+                effectFragment.setArguments(getIntent().getExtras());
                 try
                 {
-                    f().a().a(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT").d();
+                    getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, effectFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
                 } catch (Exception e)
                 {
                 }
@@ -991,7 +992,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             }
             try
             {
-                f().a().b(effectFragment).d();
+                getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
             } catch (Exception e)
             {
             }
@@ -1004,7 +1005,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     processedBitmap = bitmap;
                     editorView.setCropInfo(crop);
                     editorView.postInvalidate();
-                    f().a().b(effectFragment).d();
+                    getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
                     editorView.postInvalidate();
                 }
 
@@ -1024,7 +1025,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     {
         if (adView != null)
         {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1035,7 +1036,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         super.onResume();
         if (adView != null)
         {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -1068,7 +1069,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         }
         if (adView != null)
         {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -1078,31 +1079,31 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         new SaveTask().execute(action);
     }
 
-    public void showPermissionDialog(final d.a.b_2 callback)
+    public void showPermissionDialog(final PermissionRequest callback)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.positive_dialog_button, new DialogInterface.OnClickListener()
+                .setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener()
                 {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
-                .b(R.string.negative_dialog_button, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener()
                 {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
-                .a(R.string.permission_education_title)
-                .a(false)
-                .b(R.string.permission_write_storage_rationale);
-        builder.c();
+                .setTitle(R.string.permission_education_title)
+                .setCancelable(false)
+                .setMessage(R.string.permission_write_storage_rationale);
+        builder.show();
     }
 
     @Override
@@ -1217,7 +1218,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         } else
         {
             // Ids not handled here go to the effect fragment.
-            if (effectFragment != null && effectFragment.q())
+            if (effectFragment != null && effectFragment.isVisible())
             {
                 effectFragment.myClickHandler(view);
             }
@@ -1227,11 +1228,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     void openCropFragment()
     {
         ((FrameLayout) findViewById(R.id.crop_fragment_container)).bringToFront();
-        cropFragment = (CropFragment) f().a("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null)
         {
             cropFragment = new CropFragment();
-            cropFragment.setCropListener(cropListener);
+            cropFragment.setListener(cropListener);
             // Crops what is on screen: the processed bitmap when it is shown, otherwise the
             // original.
             if (processedBitmap != null && !processedBitmap.isRecycled() && (previewMode == 0 || previewMode == 2))
@@ -1242,11 +1243,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 cropFragment.setBitmap(originalBitmap);
             }
 
-            cropFragment.g(getIntent().getExtras());
-            f().a().a(R.id.crop_fragment_container, cropFragment, "crop_fragment").d();
+            cropFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container, cropFragment, "crop_fragment").commitAllowingStateLoss();
         } else
         {
-            cropFragment.setCropListener(cropListener);
+            cropFragment.setListener(cropListener);
             if (processedBitmap != null && !processedBitmap.isRecycled() && (previewMode == 0 || previewMode == 2))
             {
                 cropFragment.setBitmap(processedBitmap);
@@ -1294,7 +1295,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             {
                 setupColorPatterns();
                 patternRecycler.setAdapter(patternAdapter.patternListAdapter);
-                patternAdapter.patternListAdapter.c();
+                patternAdapter.patternListAdapter.notifyDataSetChanged();
             }
 
             final String selectedPath = data.getStringExtra("is_use_sticker");
@@ -1488,13 +1489,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
     void setEffectVisible(boolean isVisible)
     {
-        if (isVisible && effectFragment.r())
+        if (isVisible && effectFragment.isHidden())
         {
-            f().a().c(effectFragment).d();
+            getSupportFragmentManager().beginTransaction().show(effectFragment).commitAllowingStateLoss();
         }
-        if (!isVisible && effectFragment.q())
+        if (!isVisible && effectFragment.isVisible())
         {
-            f().a().b(effectFragment).d();
+            getSupportFragmentManager().beginTransaction().hide(effectFragment).commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
@@ -1517,13 +1518,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             textController = new StickerTextController();
         }
 
-        if (cropFragment != null && cropFragment.q())
+        if (cropFragment != null && cropFragment.isVisible())
         {
-            cropFragment.onBackPressed();
+            cropFragment.notifyCancel();
 
         } else if (!(textController != null && textController.closeTextFragment(activity)))
         {
-            if (effectFragment != null && effectFragment.q())
+            if (effectFragment != null && effectFragment.isVisible())
             {
                 if (!effectFragment.onBackPressed())
                 {
@@ -1556,9 +1557,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     private void showDiscardDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(getString(R.string.save_image_lib_save_image_message))
-                .a(true)
-                .a(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener()
+        builder.setMessage(getString(R.string.save_image_lib_save_image_message))
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -1567,9 +1568,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                         ActivityShare.startSaveWithPermissionCheck(FrameEditorActivity.this, actionSave);
                     }
                 })
-                .b(getString(R.string.negative_dialog_button), new NoOpClickListener())
-                .c(getString(R.string.save_image_lib_save_no), new FinishClickListener());
-        dialog = builder.b();
+                .setNegativeButton(getString(R.string.negative_dialog_button), new NoOpClickListener())
+                .setNeutralButton(getString(R.string.save_image_lib_save_no), new FinishClickListener());
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -1668,11 +1669,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                         showGuides = true;
                     } else if (Math.abs(alignHorizontalInverted) < snapThreshold)
                     {
-                        desiredAngle = rotationAngle - 0.024902344f - imageAngle;
+                        desiredAngle = rotationAngle - 180.0f - imageAngle;
                         showGuides = true;
                     } else if (Math.abs(alignHorizontalInverted2) < snapThreshold)
                     {
-                        desiredAngle = rotationAngle - 0.049804688f - imageAngle;
+                        desiredAngle = rotationAngle - 90.0f - imageAngle;
                         showGuides = true;
                     } else
                     {
@@ -1765,11 +1766,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             final boolean shouldBlur = blurRadius != radius;
             if (shouldBlur)
             {
-                b.a.a.a.b_2 options = new b.a.a.a.b_2();
-                options.a = originalBitmap.getWidth();
-                options.b = originalBitmap.getHeight();
-                options.c = radius;
-                processedBitmap = b.a.a.a.a_2.a(context, originalBitmap, options);
+                jp.wasabeef.blurry.internal.BlurFactor options = new jp.wasabeef.blurry.internal.BlurFactor();
+                options.width = originalBitmap.getWidth();
+                options.height = originalBitmap.getHeight();
+                options.radius = radius;
+                processedBitmap = jp.wasabeef.blurry.internal.Blur.of(context, originalBitmap, options);
 
                 blurRadius = radius;
                 postInvalidate();
@@ -2324,7 +2325,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 if (subview instanceof StickerView)
                 {
                     StickerView stickerView = (StickerView) subview;
-                    StickerInfo data = stickerView.getStickerData();
+                    StickerData data = stickerView.getData();
                     copy.set(data.getMatrix());
                     copy.postTranslate(-translateX, -translateY);
                     copy.postScale(clipDiff, clipDiff);

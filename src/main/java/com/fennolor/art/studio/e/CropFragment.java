@@ -30,7 +30,7 @@ public class CropFragment extends Fragment {
     CropView cropView;
     Button[] modeButtons;
     /**
-     * Stays false until d() has built the crop view, so the apply and cancel buttons do nothing
+     * Stays false until onStart() has built the crop view, so the apply and cancel buttons do nothing
      * before then.
      */
     boolean ready= false;
@@ -53,7 +53,7 @@ public class CropFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        d(true);
+        setRetainInstance(true);
         View layout = inflater.inflate(
                 R.layout.fragment_crop, container, false);
         final HorizontalScrollView horizontalScrollView = (HorizontalScrollView)layout.findViewById(R.id.horizontalScrollView);
@@ -85,8 +85,8 @@ public class CropFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setBitmap(Bitmap bitmap){
@@ -98,8 +98,8 @@ public class CropFragment extends Fragment {
      * bitmap beforehand, because it is handed to CropView here.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         filePath = null;
         outputName = null;
         ready = true;

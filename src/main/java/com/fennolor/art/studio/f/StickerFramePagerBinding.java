@@ -45,18 +45,29 @@ public class StickerFramePagerBinding extends ViewDataBinding {
         this.recyclerView = (RecyclerView) bindings[1];
         this.noDataLayout = (RelativeLayout) bindings[2];
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
     /**
-     * Starts at -1, so bindings are pending from construction. markDirty sets 1 and
+     * Starts at -1, so bindings are pending from construction. invalidateAll sets 1 and
      * executeBindings resets it to 0.
      */
     private long dirtyFlags = -1;
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 1;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 
     @Override

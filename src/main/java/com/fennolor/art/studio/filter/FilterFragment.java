@@ -39,7 +39,7 @@ import com.fennolor.art.studio.task.BaseAsyncTask;
 /**
  * Fragment for filter effects with preset selection.
  */
-public class FilterFragment extends android.support.v4.a.i {
+public class FilterFragment extends android.support.v4.app.Fragment {
     private static final int MENU_FILTER = 1;
     private static final int MENU_LIGHT  = 2;
     private static final int MENU_STANDARD = 0;
@@ -163,31 +163,31 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if (initFailed) {
-            EffectCatalog.init(j());
+            EffectCatalog.init(getActivity());
         }
         progressDialog = null;
     }
 
     @Override
-    public void e(Bundle bundle) {
-        bundle.putParcelable(a(R.string.effect_parameter_bundle_name), params);
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        bundle.putParcelable(getString(R.string.effect_parameter_bundle_name), params);
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        thumbSize = (int) k().getDimension(R.dimen.thumb_save_size);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        thumbSize = (int) getResources().getDimension(R.dimen.thumb_save_size);
         View rootView = inflater.inflate(R.layout.horizontal_fragment_filter, container, false);
         LinearLayout menuButtons = (LinearLayout) rootView.findViewById(R.id.ll_fragment_effect_navigation);
         if (showNavigation) {
@@ -228,40 +228,40 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        context = j();
-        this.activity = j();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        this.activity = getActivity();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Restore parameters
         if (savedInstanceState != null) {
-            params = (CropInfo) savedInstanceState.getParcelable(a(R.string.effect_parameter_bundle_name));
-        } else if (h() != null) {
-            Bundle args = h();
-            params = (CropInfo) args.getParcelable(a(R.string.effect_parameter_bundle_name));
+            params = (CropInfo) savedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name));
+        } else if (getArguments() != null) {
+            Bundle args = getArguments();
+            params = (CropInfo) args.getParcelable(getString(R.string.effect_parameter_bundle_name));
         }
         if (params == null) {
             params = new CropInfo();
         }
 
-        context = j();
-        activity = j();
+        context = getActivity();
+        activity = getActivity();
 
         initPaints();
         setupRecyclers();
 
-        controlSwitcher = (ViewSwitcher) s().findViewById(R.id.viewswitcher);
-        controlFlipper = (ViewFlipper) s().findViewById(R.id.control_container);
+        controlSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
+        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container);
         slideInLeft = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(activity, R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(activity, R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.slide_out_right);
-        currentLabel = (TextView) s().findViewById(R.id.lib_current_adjustmen_label);
+        currentLabel = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label);
 
         // switchMenu opens the panel, so the switcher is put back to child 1 and the fragment
         // starts with the panel closed.
@@ -284,16 +284,16 @@ public class FilterFragment extends android.support.v4.a.i {
         overlayAdapter = new ThumbnailAdapter(EffectCatalog.overlayThumbs, new OverlayLimitListener(), R.color.white_fa, R.color.red_main, maxSliderValue, EffectCatalog.getThumbnailSize(activity));
         overlayAdapter.setSelectListener(new OverlaySelectListener());
 
-        RecyclerView textureRec = (RecyclerView) s().findViewById(R.id.texture_RecyclerView);
+        RecyclerView textureRec = (RecyclerView) getView().findViewById(R.id.texture_RecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         textureRec.setLayoutManager(layoutManager);
         textureRec.setAdapter(textureAdapter);
         textureRec.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView overlayRec = (RecyclerView) s().findViewById(R.id.overlay_RecyclerView);
+        RecyclerView overlayRec = (RecyclerView) getView().findViewById(R.id.overlay_RecyclerView);
         LinearLayoutManager overlayLayout = new LinearLayoutManager(context);
-        overlayLayout.b(LinearLayoutManager.HORIZONTAL);
+        overlayLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         overlayRec.setLayoutManager(overlayLayout);
         overlayRec.setAdapter(overlayAdapter);
         overlayRec.setItemAnimator(new DefaultItemAnimator());
@@ -329,8 +329,8 @@ public class FilterFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @SuppressLint("NewApi")
@@ -372,7 +372,7 @@ public class FilterFragment extends android.support.v4.a.i {
     @SuppressLint("NewApi")
     public void applyOverlay(Bitmap targetBitmap, int overlayIndex, boolean fromResource) {
         if (overlayIndex != 0) {
-            if (o() || previewEnabled) {
+            if (isAdded() || previewEnabled) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
                 PorterDuff.Mode blendMode = PorterDuff.Mode.SCREEN;
@@ -428,7 +428,7 @@ public class FilterFragment extends android.support.v4.a.i {
      */
     Bitmap loadEffectBitmap(int overlayIndex) {
         Bitmap bitmap = null;
-        if (o()) {
+        if (isAdded()) {
             BitmapFactory.Options options  = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             if (EffectCatalog.getMemoryLimit() > 10240000.0d) {
@@ -553,8 +553,8 @@ public class FilterFragment extends android.support.v4.a.i {
     private void selectMenuItem(int index) {
         if (this.menuButtons == null) {
             this.menuButtons = new Button[2];
-            this.menuButtons[0] = (Button) s().findViewById(R.id.button_light);
-            this.menuButtons[1] = (Button) s().findViewById(R.id.button_texture);
+            this.menuButtons[0] = (Button) getView().findViewById(R.id.button_light);
+            this.menuButtons[1] = (Button) getView().findViewById(R.id.button_texture);
         }
         if (index >= 0) {
             this.currentLabel.setText(this.menuButtons[index].getText());
@@ -826,7 +826,7 @@ public class FilterFragment extends android.support.v4.a.i {
 
         @Override
         protected Void doInBackground(Void... args) {
-            if (FilterFragment.this.o() || FilterFragment.this.previewEnabled) {
+            if (FilterFragment.this.isAdded() || FilterFragment.this.previewEnabled) {
                 // processedBitmap is reused between runs. The first run makes a mutable ARGB_8888
                 // copy of the source, and later runs redraw the source over it to reset it.
                 // setSourceBitmap clears it, so the copy always matches the current source size.
@@ -836,7 +836,7 @@ public class FilterFragment extends android.support.v4.a.i {
                     new Canvas(FilterFragment.this.processedBitmap).drawBitmap(FilterFragment.this.sourceBitmap, 0.0f, 0.0f, new Paint());
                 }
                 new Canvas(FilterFragment.this.processedBitmap).drawBitmap(FilterFragment.this.sourceBitmap, 0.0f, 0.0f, new Paint());
-                if (FilterFragment.this.o() || FilterFragment.this.previewEnabled) {
+                if (FilterFragment.this.isAdded() || FilterFragment.this.previewEnabled) {
                     applyEffect(FilterFragment.this.processedBitmap);
                 } else {
                     FilterFragment.this.setPreviewEnabled(true);
@@ -896,7 +896,7 @@ public class FilterFragment extends android.support.v4.a.i {
             }
             // callback must be set before a run finishes under this condition. It receives the
             // shared processedBitmap, not a copy.
-            if (FilterFragment.this.o() || FilterFragment.this.previewEnabled) {
+            if (FilterFragment.this.isAdded() || FilterFragment.this.previewEnabled) {
                 FilterFragment.this.callback.onBitmapReady(FilterFragment.this.processedBitmap);
             }
         }

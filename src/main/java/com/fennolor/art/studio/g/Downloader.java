@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import cas.ghost.in.photo.R;
 
-import com.fennolor.art.studio.c.FileHelper;
+import com.fennolor.art.studio.util.FileHelper;
 import com.fennolor.art.studio.i.ProgressDialogWrapper;
 import com.fennolor.art.studio.j.FileNames;
 import com.fennolor.art.studio.k.ServerUrls;

@@ -2,7 +2,7 @@ package com.fennolor.art.studio.g;
 
 import android.os.AsyncTask;
 
-import com.fennolor.art.studio.c.FileHelper;
+import com.fennolor.art.studio.util.FileHelper;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -55,7 +55,7 @@ public class ListFetchTask extends AsyncTask<String, Integer, List<String>>{
         try {
             list = FileHelper.loadFileList(bundledPath, extractedPath, listFilenameName, cancelFlag);
         }
-        catch (c.a.a.c.a_2 e) {
+        catch (net.lingala.zip4j.exception.ZipException e) {
         }
 
         return list;
