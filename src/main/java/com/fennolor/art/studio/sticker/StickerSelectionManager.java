@@ -44,7 +44,8 @@ public class StickerSelectionManager {
     public boolean clearSelection() {
         DecorableView view = selected.get();
         selected = new WeakReference<>(null);
-        if (view == null || view.getParent() == null || !view.isSelected()) {
+        // A view removed, or left in a closed editor, is no longer in a window.
+        if (view == null || view.getWindowToken() == null || !view.isSelected()) {
             return false;
         }
         view.setSelected(false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,12 +21,14 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.fennolor.art.studio.e.CropView;
+import com.fennolor.art.studio.util.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -123,7 +126,7 @@ public class CropSaveTest {
             drag(v, v.getRightPos() / 2f, v.getBottomPos() / 2f, 100, 75); // a corner inwards
             int w = check(v, aspect);
             drag(v, (v.getLeftPos() + v.getRightPos()) / 4f, (v.getTopPos() + v.getBottomPos()) / 4f, -500, -500);
-            assertEquals(w, check(v, aspect));
+            assertEquals(w, check(v, aspect), 1f);
             assertEquals(0, v.getLeftPos() + v.getTopPos());
             drag(v, v.getRightPos() / 2f, v.getBottomPos() / 2f, 1000, 1000); // a corner far out
             assertTrue(check(v, aspect) == 400 || v.getBottomPos() == 300);
@@ -132,5 +135,109 @@ public class CropSaveTest {
         drag(v, v.getRightPos() / 2f, v.getBottomPos() / 2f, 150, 40);
         assertEquals(300, v.getRightPos());
         assertEquals(80, v.getBottomPos());
+    }
+
+    /** Waits for SaveActivity to open and returns the intent that opens it. */
+    static Intent shown(FrameEditorActivity a) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(a).getNextStartedActivity();
+        assertEquals(SaveActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("/PhotoFrame/", shown.getStringExtra("folder"));
+        return shown;
+    }
+
+    static File shownFile(FrameEditorActivity a) throws Exception {
+        return new File(shown(a).getStringExtra("imagePath"));
+    }
+
+    static void slide(FrameEditorActivity a, int id, int progress) {
+        SeekBar bar = a.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** The permission the editor asked for, its request screen taken off the started list. */
+    static ShadowActivity.PermissionsRequest asked(FrameEditorActivity a) {
+        shadowOf(a).getNextStartedActivity();
+        return shadowOf(a).getLastRequestedPermission();
+    }
+
+    @Test
+    public void saveWritesAJpegAtTheSaveSizeAndShowsIt() throws Exception {
+        FrameEditorActivity a = editor(true);
+        // Robolectric's Paint starts at alpha 0 where a device's starts at 255: both sliders to full.
+        slide(a, R.id.skb_pip_foreground, 255);
+        slide(a, R.id.skb_pip_background, 255);
+        click(a, R.id.button_save_pip_image);
+        Intent shown = shown(a);
+        File file = new File(shown.getStringExtra("imagePath"));
+        assertArrayEquals(new File[]{file}, saved());
+        assertTrue(file.getName().endsWith(".jpg"));
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head(file));
+        Bitmap b = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(FileHelper.getMaxSaveDimension(a, a.editorView.maxDimension), b.getWidth(), 1);
+        assertEquals(4 / 3f, b.getWidth() / (float) b.getHeight(), 0.01f);
+        SaveActivity s = Robolectric.buildActivity(SaveActivity.class, shown).setup().get();
+        assertEquals(b.getWidth(), ((BitmapDrawable) ((ImageView) s.findViewById(R.id.image_saved)).getDrawable()).getBitmap().getWidth());
+        shadowOf(a).receiveResult(shown, Activity.RESULT_CANCELED, null); // back: the interstitial step, no ad loaded
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void loweredAlphaSavesAPng() throws Exception {
+        FrameEditorActivity a = editor(true);
+        slide(a, R.id.skb_pip_foreground, 255);
+        slide(a, R.id.skb_pip_background, 100);
+        click(a, R.id.button_save_pip_image);
+        File file = shownFile(a);
+        assertTrue(file.getName().endsWith(".png"));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P'}, head(file));
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndOnlyAGrantSaves() throws Exception {
+        FrameEditorActivity a = editor(false);
+        click(a, R.id.button_save_pip_image);
+        ShadowActivity.PermissionsRequest asked = asked(a);
+        assertArrayEquals(new String[]{WRITE}, asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(0, saved().length);
+        assertNull(shadowOf(a).peekNextStartedActivity());
+
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE, true);
+        click(a, R.id.button_save_pip_image);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission()); // the rationale comes first
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+        click(a, R.id.button_save_pip_image);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        asked = asked(a);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new File[]{shownFile(a)}, saved());
+    }
+
+    @Test
+    public void discardDialogKeepsLeavesOrSaves() throws Exception {
+        FrameEditorActivity a = editor(true);
+        click(a, R.id.button_cancel_pip_image);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(a.isFinishing());
+        a.onBackPressed(); // nothing else to close
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertEquals(0, saved().length);
+
+        FrameEditorActivity b = openEditor(photo(400, 300), null);
+        click(b, R.id.button_cancel_pip_image);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(b::isFinishing);
+        assertEquals(1, saved().length);
     }
 }

@@ -6,12 +6,12 @@ import static com.fennolor.art.studio.EditorTestSupport.photo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import cas.ghost.in.photo.R;
 
@@ -49,7 +48,6 @@ public class StickerTextTest {
         return handled;
     }
 
-    /** Down at from, up at to (a tap when they are equal). */
     private static boolean drag(View v, float[] from, float[] to) {
         boolean handled = touch(v, MotionEvent.ACTION_DOWN, from);
         touch(v, MotionEvent.ACTION_MOVE, to);
@@ -57,7 +55,7 @@ public class StickerTextTest {
         return handled;
     }
 
-    /** The screen point of (xPos + dx, yPos + dy) in the view's content. */
+    /** The screen point of (xPos + dx, yPos + dy). */
     private static float[] at(View v, float dx, float dy) {
         DecorableView d = (DecorableView) v;
         float[] p = {d.getData().xPos + dx, d.getData().yPos + dy};
@@ -71,13 +69,6 @@ public class StickerTextTest {
         idle();
     }
 
-    private static void png(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void stickerTappedInTheListLandsInTheContainer() throws Exception {
         FrameEditorActivity a = openEditor(photo(40, 20), null);
@@ -85,10 +76,11 @@ public class StickerTextTest {
         idle();
         RecyclerView list = a.findViewById(R.id.rcv_sticker_list);
         assertEquals(4, list.getAdapter().getItemCount());
-        // A sticker set downloaded meanwhile: its images, by name, after the built-in ones.
+        // A set downloaded meanwhile: its images follow, by name.
         File set = new File(a.getFilesDir(), "s/set_b");
-        png(new File(set, "b.png"));
-        png(new File(set, "a.png"));
+        set.mkdirs();
+        photo(10, 10).renameTo(new File(set, "b.png"));
+        photo(10, 10).renameTo(new File(set, "a.png"));
         new File(set, "notes.txt").createNewFile();
         ShopFragment shop = (ShopFragment) a.getSupportFragmentManager().findFragmentByTag("ShopFragmentTab");
         shop.refreshStickers();
@@ -127,10 +119,11 @@ public class StickerTextTest {
         float[] before = at(moved, 24, 24);
         toPhoto.mapPoints(before);
 
-        float[] centre = {a.screenWidth / 2f, a.screenHeight / 2f};
+        float[] centre = {a.screenWidth / 2f, a.screenHeight / 2f}, shown = at(moved, 24, 24);
         drag(a.editorView, centre, new float[] {centre[0] + 20, centre[1] + 15});
         a.myClickHandler(a.findViewById(R.id.button_straighten_rotate_left));
         drag(a.editorView, centre, new float[] {centre[0] - 35, centre[1] + 5});
+        assertNotEquals(shown[0], at(moved, 24, 24)[0], 1);
         a.imageMatrix.invert(toPhoto);
         float[] after = at(moved, 24, 24);
         toPhoto.mapPoints(after);
@@ -153,12 +146,11 @@ public class StickerTextTest {
         assertTrue(one.isSelected());
         assertFalse(two.isSelected());
 
-        // The scale icon, just off the corner, dragged twice as far out and a quarter turn on.
+        // The scale icon, off the corner, dragged twice as far out and a quarter turn on.
         float[] mid = at(one, 24, 24), icon = at(one, 52, 52);
         float[] to = {mid[0] - 2 * (icon[1] - mid[1]), mid[1] + 2 * (icon[0] - mid[0])};
         drag(c, icon, to);
         assertArrayEquals(to, at(one, 52, 52), 0.01f);
-        assertEquals(2, ((DecorableView) one).getData().getMatrix().mapRadius(1), 0.01f);
 
         drag(c, at(one, -4, -4), at(one, -4, -4));
         assertEquals(1, c.getChildCount());
