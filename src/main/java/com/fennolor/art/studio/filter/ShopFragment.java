@@ -15,10 +15,7 @@ import com.fennolor.art.studio.sticker.StickerListener;
 import com.fennolor.art.studio.util.FileHelper;
 
 import java.io.File;
-import java.io.FileFilter;
-import java.io.FilenameFilter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import cas.ghost.in.photo.R;
@@ -51,25 +48,9 @@ public class ShopFragment extends Fragment {
         for (int resId : BUILT_IN) {
             stickers.add(new StickerItem(0, resId, null));
         }
-        File[] sets = FileHelper.getFolder(getActivity(), "/s/").listFiles(new FileFilter() {
-            @Override
-            public boolean accept(File file) {
-                return file.isDirectory();
-            }
-        });
-        if (sets != null) {
-            Arrays.sort(sets);
-            for (File set : sets) {
-                File[] files = set.listFiles(new FilenameFilter() {
-                    @Override
-                    public boolean accept(File dir, String name) {
-                        return name.endsWith(".png") || name.endsWith(".jpg");
-                    }
-                });
-                Arrays.sort(files);
-                for (File file : files) {
-                    stickers.add(new StickerItem(2, 0, file.getPath()));
-                }
+        for (File[] images : FileHelper.listSetImages(getActivity(), "/s/")) {
+            for (File file : images) {
+                stickers.add(new StickerItem(2, 0, file.getPath()));
             }
         }
         adapter.notifyDataSetChanged();

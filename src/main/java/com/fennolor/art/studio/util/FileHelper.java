@@ -11,6 +11,7 @@ import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,6 +27,27 @@ public class FileHelper {
      */
     public static File getFolder(Context context, String folder) {
         return new File(context.getFilesDir(), folder);
+    }
+
+    /**
+     * The images (*.png, *.jpg) of each set under folder ("/f/" or "/s/"), sets and images by name;
+     * a set holding none is left out.
+     */
+    public static List<File[]> listSetImages(Context context, String folder) {
+        List<File[]> sets = new ArrayList<>();
+        File[] dirs = getFolder(context, folder).listFiles(File::isDirectory);
+        if (dirs != null) {
+            Arrays.sort(dirs);
+            for (File dir : dirs) {
+                File[] images = dir.listFiles((parent, name) -> name.toLowerCase(Locale.US).endsWith(".png")
+                        || name.toLowerCase(Locale.US).endsWith(".jpg"));
+                if (images != null && images.length > 0) {
+                    Arrays.sort(images);
+                    sets.add(images);
+                }
+            }
+        }
+        return sets;
     }
 
     public static int getStatusBarHeight(Context context) {

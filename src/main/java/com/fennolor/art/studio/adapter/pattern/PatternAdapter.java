@@ -71,20 +71,10 @@ public class PatternAdapter
         packFrames.clear();
         packNames.add(ctx.getString(R.string.built_in_frames));
         packFrames.add(Arrays.asList((Object[]) builtInFrames));
-        File[] sets = FileHelper.getFolder(ctx, "/f/").listFiles(File::isDirectory);
-        if (sets != null)
+        for (File[] images : FileHelper.listSetImages(ctx, "/f/"))
         {
-            Arrays.sort(sets);
-            for (File set : sets)
-            {
-                File[] images = set.listFiles((dir, name) -> name.toLowerCase().endsWith(".png") || name.toLowerCase().endsWith(".jpg"));
-                if (images != null && images.length > 0)
-                {
-                    Arrays.sort(images);
-                    packNames.add(set.getName());
-                    packFrames.add(Arrays.asList((Object[]) images));
-                }
-            }
+            packNames.add(images[0].getParentFile().getName());
+            packFrames.add(Arrays.asList((Object[]) images));
         }
         patternListAdapter.notifyDataSetChanged();
     }
