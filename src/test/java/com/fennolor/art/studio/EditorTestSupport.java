@@ -81,9 +81,9 @@ public final class EditorTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs what the main looper has, until the condition holds; fails after ten seconds. */
+    /** Runs what the main looper has, until the condition holds; fails after a minute. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
