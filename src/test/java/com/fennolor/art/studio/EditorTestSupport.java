@@ -2,11 +2,13 @@ package com.fennolor.art.studio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import com.fennolor.art.studio.activity.FrameEditorActivity;
 
@@ -75,6 +77,13 @@ public final class EditorTestSupport {
         });
         server.start();
         return server;
+    }
+
+    /** Moves a seek bar to progress and lets go of it, as a finger does. */
+    public static void slide(Activity activity, int id, int progress) {
+        SeekBar bar = activity.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     public static void idle() {

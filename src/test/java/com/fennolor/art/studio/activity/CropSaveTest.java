@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import com.fennolor.art.studio.e.CropView;
 import com.fennolor.art.studio.util.FileHelper;
@@ -148,12 +147,6 @@ public class CropSaveTest {
 
     static File shownFile(FrameEditorActivity a) throws Exception {
         return new File(shown(a).getStringExtra("imagePath"));
-    }
-
-    static void slide(FrameEditorActivity a, int id, int progress) {
-        SeekBar bar = a.findViewById(id);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     /** The permission the editor asked for, its request screen taken off the started list. */

@@ -2,6 +2,7 @@ package com.fennolor.art.studio.activity;
 
 import static com.fennolor.art.studio.EditorTestSupport.openEditor;
 import static com.fennolor.art.studio.EditorTestSupport.photo;
+import static com.fennolor.art.studio.EditorTestSupport.slide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cas.ghost.in.photo.R;
@@ -66,12 +66,6 @@ public class FramesTest {
 
     private static void click(FrameEditorActivity a, int id) {
         a.myClickHandler(a.findViewById(id));
-    }
-
-    private static void slide(FrameEditorActivity a, int id, int progress) {
-        SeekBar bar = a.findViewById(id);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
     @Test
