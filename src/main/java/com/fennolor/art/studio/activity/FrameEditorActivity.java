@@ -841,6 +841,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             {
             }
 
+            if (savedPath == null)
+            {
+                Toast.makeText(context, getString(R.string.save_image_error_message), Toast.LENGTH_LONG).show();
+                return;
+            }
             // Saving shows a toast, scans the file and closes the editor.
             if (action == FrameEditorActivity.this.actionSave)
             {
@@ -2226,7 +2231,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         /**
          * Renders the editor at save size. The photo's on-screen rectangle is shifted to the
          * origin and scaled so its long edge equals clipDimension. Stickers get the same shift and
-         * scale, so they land where they were on screen. Returns the file path.
+         * scale, so they land where they were on screen. Returns the file path, or null when the
+         * write fails.
          */
         private String saveImage()
         {
@@ -2359,26 +2365,30 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             File file = new File(filePath);
             file.getParentFile().mkdirs();
 
-            // Write errors are printed and not rethrown. filePath is returned either way.
-            try
+            // Write errors are printed and not rethrown. A failed write returns null.
+            try (OutputStream fileOutputStream = new FileOutputStream(filePath))
             {
-                OutputStream fileOutputStream = new FileOutputStream(filePath);
-
+                boolean written;
                 if (usesTransparency)
                 {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 } else
                 {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 }
                 fileOutputStream.flush();
-                fileOutputStream.close();
+                if (!written)
+                {
+                    throw new IOException("The image could not be written to " + filePath);
+                }
             } catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                filePath = null;
             } catch (IOException e)
             {
                 e.printStackTrace();
+                filePath = null;
             }
 
             // The render bitmap is local to this call and is freed once compressed.

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,6 +186,18 @@ public class CropSaveTest {
         File file = shownFile(a);
         assertTrue(file.getName().endsWith(".png"));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P'}, head(file));
+    }
+
+    @Test
+    public void aFailedWriteSaysSoAndOpensNothing() throws Exception {
+        FrameEditorActivity a = editor(true);
+        File folder = new File(Environment.getExternalStorageDirectory(), "PhotoFrame");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder goes
+        click(a, R.id.button_save_pip_image);
+        waitFor(() -> ShadowToast.getLatestToast() != null || shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(a.getString(R.string.save_image_error_message), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test
