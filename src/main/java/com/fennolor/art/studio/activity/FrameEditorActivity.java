@@ -88,6 +88,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import jp.wasabeef.blurry.internal.Blur;
+import jp.wasabeef.blurry.internal.BlurFactor;
+
 import permissions.dispatcher.PermissionRequest;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -127,7 +130,6 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
     private final int menuSticker = 3;
     private final int menuBlender = 4;
     private final int menuBlur = 5;
-    private final int menuBlurAlt = 5;
     private final int menuNone = 7;
     private final String shopTag = "ShopFragmentTab";
     private final int requestShopFrame = 2311;
@@ -304,7 +306,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 selectMenu(menuPip);
                 if (displayedChild != menuPip)
                 {
-                    if (displayedChild == 0)
+                    if (displayedChild == menuOverlay)
                     {
                         controlFlipper.setInAnimation(slideInRight);
                         controlFlipper.setOutAnimation(slideOutLeft);
@@ -320,7 +322,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 selectMenu(menuLayout);
                 if (displayedChild != menuLayout)
                 {
-                    if (displayedChild == 7)
+                    if (displayedChild == menuNone)
                     {
                         controlFlipper.setInAnimation(slideInLeft);
                         controlFlipper.setOutAnimation(slideOutRight);
@@ -336,7 +338,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 selectMenu(menuSticker);
                 if (displayedChild != menuSticker)
                 {
-                    if (displayedChild == 7)
+                    if (displayedChild == menuNone)
                     {
                         controlFlipper.setInAnimation(slideInLeft);
                         controlFlipper.setOutAnimation(slideOutRight);
@@ -353,7 +355,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 if (displayedChild != menuBlender)
                 {
 
-                    if (displayedChild == 7)
+                    if (displayedChild == menuNone)
                     {
                         controlFlipper.setInAnimation(slideInLeft);
                         controlFlipper.setOutAnimation(slideOutRight);
@@ -364,13 +366,13 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     }
                     controlFlipper.setDisplayedChild(menuBlender);
                 }
-            } else if (id == menuBlurAlt)
+            } else if (id == menuBlur)
             { // PIP blur mode
                 selectMenu(menuBlur);
                 if (displayedChild != menuBlur)
                 {
 
-                    if (displayedChild == 7)
+                    if (displayedChild == menuNone)
                     {
                         controlFlipper.setInAnimation(slideInLeft);
                         controlFlipper.setOutAnimation(slideOutRight);
@@ -410,9 +412,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         Bundle extras = getIntent().getExtras();
 
         // The launching intent must carry extras, since they are read without a null check.
-        String str = extras.getString("selectedImagePath");
+        String imagePath = extras.getString("selectedImagePath");
         maxSize = extras.getInt("MAX_SIZE");
-        originalBitmap = ImageLoader.decodeBitmap(str, maxSize);
+        originalBitmap = ImageLoader.decodeBitmap(imagePath, maxSize);
         // When the image cannot be decoded, the activity finishes and the rest of setup is
         // skipped.
         if (originalBitmap == null)
@@ -490,9 +492,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             patternRecycler.setItemAnimator(new DefaultItemAnimator());
 
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
-            LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(context);
-            mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-            colorRecycler.setLayoutManager(mLayoutManager1);
+            LinearLayoutManager colorLayoutManager = new LinearLayoutManager(context);
+            colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            colorRecycler.setLayoutManager(colorLayoutManager);
             stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
             // Installed before any sticker is added, so every child gets a touch-up listener.
@@ -547,20 +549,19 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     public void onStopTrackingTouch(SeekBar seekBar)
                     {
                         // Opacity is applied only on release.
-                        int progress = seekBar.getProgress();
-                        filterFragment.setOpacity(progress);
+                        filterFragment.setOpacity(seekBar.getProgress());
                     }
                 });
             }
             FrameLayout shopContainer = (FrameLayout) findViewById(R.id.fml_sticker_shop_container);
-            ViewGroup.LayoutParams params1 = shopContainer.getLayoutParams();
+            ViewGroup.LayoutParams shopParams = shopContainer.getLayoutParams();
             float stickerSize = getResources().getDimension(R.dimen.sticker_gllery_grid_item_image_size);
             int statusHeight = FileHelper.getStatusBarHeight(this);
             // Room for two and a half sticker rows plus header and status bar. Example: item 100,
             // header 48 and status 24 give 50 + 200 + 48 + 24 = 322 px.
-            params1.height = (int) (stickerSize / 2.0f + 2.0f * stickerSize + getResources().getDimension(R.dimen.height_header_sticker_frame) + statusHeight);
-            params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            shopContainer.setLayoutParams(params1);
+            shopParams.height = (int) (stickerSize / 2.0f + 2.0f * stickerSize + getResources().getDimension(R.dimen.height_header_sticker_frame) + statusHeight);
+            shopParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            shopContainer.setLayoutParams(shopParams);
 
             controlFlipper.bringToFront();
 
@@ -803,12 +804,12 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         ProgressDialog progressDialog;
 
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
             // With no arguments, action stays 0 and no branch in onPostExecute matches.
-            if (arg0 != null)
+            if (params != null)
             {
-                action = (Integer) arg0[0];
+                action = (Integer) params[0];
             }
             savedPath = editorView.saveImage();
             return null;
@@ -847,7 +848,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 return;
             }
             // Saving shows a toast, scans the file and closes the editor.
-            if (action == FrameEditorActivity.this.actionSave)
+            if (action == actionSave)
             {
                 super.onPostExecute(result);
                 Toast toast = Toast.makeText(context, String.format(getString(R.string.save_image_message), getString(R.string.directory)), Toast.LENGTH_LONG);
@@ -856,7 +857,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
                 new MediaScanner(getApplicationContext(), new File(savedPath), null);
                 FrameEditorActivity.this.finish();
-            } else if (action == FrameEditorActivity.this.actionShare)
+            } else if (action == actionShare)
             {
                 try
                 {
@@ -867,7 +868,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                         // Grants the receiving app read access to the shared URI.
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, FileHelper.getUriForFile(FrameEditorActivity.this, new File(savedPath), false));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileHelper.getUriForFile(FrameEditorActivity.this, new File(savedPath), false));
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hashtag_twitter) + " ");
                     intent.setPackage("com.instagram.android");
                     startActivity(intent);
@@ -878,7 +879,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     toast.show();
                     openSaveScreen(savedPath);
                 }
-            } else if (action == FrameEditorActivity.this.actionOpenSave)
+            } else if (action == actionOpenSave)
             {
                 openSaveScreen(savedPath);
             }
@@ -892,9 +893,9 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         if(colorRecycler==null)
         {
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
-            LinearLayoutManager mLayoutManager1 = new LinearLayoutManager(context);
-            mLayoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-            colorRecycler.setLayoutManager(mLayoutManager1);
+            LinearLayoutManager colorLayoutManager = new LinearLayoutManager(context);
+            colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            colorRecycler.setLayoutManager(colorLayoutManager);
         }
         int colorDefault = getResources().getColor(R.color.white_fa);
         int selectedColor = getResources().getColor(R.color.red_main);
@@ -1154,7 +1155,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             selectedMenuId = viewId;
         } else if (viewId == R.id.button_save_pip_image)
         {
-            ActivityShare.startSaveWithPermissionCheck(this, Integer.valueOf(actionOpenSave));
+            ActivityShare.startSaveWithPermissionCheck(this, actionOpenSave);
         } else if (viewId == R.id.button_cancel_pip_image)
         {
             showDiscardDialog();
@@ -1184,7 +1185,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             selectedMenuId = -1;
         } else if (viewId == R.id.button_pip_blur)
         {
-            switchMenu(menuBlurAlt);
+            switchMenu(menuBlur);
             selectedMenuId = viewId;
         } else if (viewId == R.id.button_pip_blender)
         {
@@ -1232,7 +1233,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
     void openCropFragment()
     {
-        ((FrameLayout) findViewById(R.id.crop_fragment_container)).bringToFront();
+        findViewById(R.id.crop_fragment_container).bringToFront();
         cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null)
         {
@@ -1372,15 +1373,10 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
 
     class StickerHierarchyListener implements ViewGroup.OnHierarchyChangeListener
     {
-        StickerHierarchyListener()
-        {
-
-        }
-
         @Override
         public void onChildViewAdded(View parent, View child)
         {
-            ((DecorableView) child).setOnDecorateViewTouchUp(new StickerHierarchyListener.TouchUpListener());
+            ((DecorableView) child).setOnDecorateViewTouchUp(new TouchUpListener());
         }
 
         @Override
@@ -1650,40 +1646,40 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 } else
                 {
                     // Snap the rotation to a right angle when it comes close enough and show the guides
-                    float alignVertical = (imageAngle - rotationAngle + desiredAngle) - 0.0f;
-                    float alignHorizontal = 90.0f - (imageAngle - rotationAngle + desiredAngle);
-                    float alignVerticalInverted = 180.0f - (imageAngle - rotationAngle + desiredAngle);
-                    float alignHorizontalInverted = -180.0f - (imageAngle - rotationAngle + desiredAngle);
-                    float alignHorizontalInverted2 = -90.0f - (imageAngle - rotationAngle + desiredAngle);
+                    float offsetTo0 = imageAngle - rotationAngle + desiredAngle;
+                    float offsetTo90 = 90.0f - (imageAngle - rotationAngle + desiredAngle);
+                    float offsetTo180 = 180.0f - (imageAngle - rotationAngle + desiredAngle);
+                    float offsetToMinus180 = -180.0f - (imageAngle - rotationAngle + desiredAngle);
+                    float offsetToMinus90 = -90.0f - (imageAngle - rotationAngle + desiredAngle);
 
                     // imageAngle - rotationAngle + desiredAngle is the angle the image would read
                     // after this step. Example: imageAngle 87, rotationAngle 10, desired 12
                     // projects to 89. |90 - 89| = 1 < 4, so desired becomes 10 + 90 - 87 = 13. The
                     // post-rotation of 10 - 13 = -3 then lands the image on 90.
-                    if (Math.abs(alignVertical) < snapThreshold)
+                    if (Math.abs(offsetTo0) < snapThreshold)
                     {
                         desiredAngle = rotationAngle - imageAngle;
                         showGuides = true;
-                    } else if (Math.abs(alignHorizontal) < snapThreshold)
+                    } else if (Math.abs(offsetTo90) < snapThreshold)
                     {
                         desiredAngle = rotationAngle + 90.0f - imageAngle;
                         showGuides = true;
-                    } else if (Math.abs(alignVerticalInverted) < snapThreshold)
+                    } else if (Math.abs(offsetTo180) < snapThreshold)
                     {
                         desiredAngle = rotationAngle + 180.0f - imageAngle;
                         showGuides = true;
-                    } else if (Math.abs(alignHorizontalInverted) < snapThreshold)
+                    } else if (Math.abs(offsetToMinus180) < snapThreshold)
                     {
                         desiredAngle = rotationAngle - 180.0f - imageAngle;
                         showGuides = true;
-                    } else if (Math.abs(alignHorizontalInverted2) < snapThreshold)
+                    } else if (Math.abs(offsetToMinus90) < snapThreshold)
                     {
                         desiredAngle = rotationAngle - 90.0f - imageAngle;
                         showGuides = true;
                     } else
                     {
 
-                        showGuides = (false);
+                        showGuides = false;
                     }
 
                     PointF center = getRotationCenter();
@@ -1753,11 +1749,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
         {
             float[] values = new float[9];
             matrix.getValues(values);
-            // Reads the angle from the first matrix row and converts radians to degrees with
-            // 180/π. It is rounded to whole degrees so the exact checks against 0, ±90 and ±180 in
+            // Reads the angle from the first matrix row and converts radians to degrees. It
+            // is rounded to whole degrees so the exact checks against 0, ±90 and ±180 in
             // rotationListener can match. A uniform scale does not change the result. An unrotated
             // matrix gives atan2(0, s) = 0.
-            return (float) Math.round(Math.atan2(values[1], values[0]) * 57.29577951308232);
+            return Math.round(Math.toDegrees(Math.atan2(values[1], values[0])));
         }
 
         /**
@@ -1771,11 +1767,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             final boolean shouldBlur = blurRadius != radius;
             if (shouldBlur)
             {
-                jp.wasabeef.blurry.internal.BlurFactor options = new jp.wasabeef.blurry.internal.BlurFactor();
+                BlurFactor options = new BlurFactor();
                 options.width = originalBitmap.getWidth();
                 options.height = originalBitmap.getHeight();
                 options.radius = radius;
-                processedBitmap = jp.wasabeef.blurry.internal.Blur.of(context, originalBitmap, options);
+                processedBitmap = Blur.of(context, originalBitmap, options);
 
                 blurRadius = radius;
                 postInvalidate();
@@ -2190,11 +2186,11 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     break;
                 case MotionEvent.ACTION_UP:
                     activePointerId = -1;
-                    showGuides = (false);
+                    showGuides = false;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     activePointerId = -1;
-                    showGuides = (false);
+                    showGuides = false;
                     break;
                 case MotionEvent.ACTION_OUTSIDE:
                     break;
@@ -2247,7 +2243,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             // Any lowered paint alpha means the output has transparency, so PNG is used to keep
             // it. Otherwise the file is JPEG at quality 90.
             boolean usesTransparency = (editorView.overlayPaint.getAlpha() < 255) || (editorView.basePaint.getAlpha() < 255);
-            int clipDimension = FileHelper.getMaxSaveDimension(context, (float) maxDimension);
+            int clipDimension = FileHelper.getMaxSaveDimension(context, maxDimension);
             Bitmap bitmap;
             Canvas canvas;
 
@@ -2342,8 +2338,8 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                     }
                 } else if (subview instanceof TextView2)
                 {
-                    TextView2 stickerView = (TextView2) subview;
-                    TextData data = stickerView.getTextData();
+                    TextView2 textView = (TextView2) subview;
+                    TextData data = textView.getTextData();
                     // A text with no stored matrix keeps the identity, so only the shift and scale
                     // apply.
                     if (!data.isMatrixEmpty())
@@ -2361,7 +2357,7 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
             // The name is the current millisecond time, so two saves in the same millisecond would
             // use the same path.
             filePath = Environment.getExternalStorageDirectory().toString() + getString(R.string.directory)
-                    + String.valueOf(System.currentTimeMillis()) + extension;
+                    + System.currentTimeMillis() + extension;
             File file = new File(filePath);
             file.getParentFile().mkdirs();
 
