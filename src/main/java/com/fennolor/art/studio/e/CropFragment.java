@@ -109,11 +109,10 @@ public class CropFragment extends Fragment {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE; together with the next rule it centres the crop view in its
-        // container.
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        // Together with the next rule it centres the crop view in its container.
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         rltContainer.addView(cropView,params);
         // The array index is the mode number: button1 is mode 0 and button11 is mode 10.
         // highlightMode and myClickHandler both depend on this order.
@@ -132,7 +131,7 @@ public class CropFragment extends Fragment {
         for(Button b : modeButtons){
             b.setOnClickListener(clickListener);
         }
-        ((Button)getView().findViewById(R.id.button_ok)).setOnClickListener(clickListener);
+        getView().findViewById(R.id.button_ok).setOnClickListener(clickListener);
         getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
         getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
         // Starts in mode 0, with the button highlight and the CropView mode kept in step.

@@ -81,7 +81,6 @@ public class StickerFramePagerBinding extends ViewDataBinding {
     @Override
     protected void executeBindings() {
         synchronized (this) {
-            long dirtyFlagsVal = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
     }
