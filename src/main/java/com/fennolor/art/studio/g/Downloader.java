@@ -40,24 +40,24 @@ public class Downloader {
         /**
          * @param filenames names of the extracted files
          */
-        public abstract void onSuccess(List<String> filenames);
-        public abstract void onFailure();
+        void onSuccess(List<String> filenames);
+        void onFailure();
     }
 
     /**
      * Downloads the packed file, then lists the files inside it, returns result as list of filenames
      * @param context context for the dialog and messages
-     * @param folderName address of the file stored next to the packed file
-     * @param zipFileName address of the packed file
-     * @param stickerRowId text shown in the progress dialog
-     * @param sticker name of the set
+     * @param fileUrl address of the file stored next to the packed file
+     * @param zipUrl address of the packed file
+     * @param title text shown in the progress dialog
+     * @param setName name of the set
      * @param callback callback
      * @param isFrame true if frame set, false for sticker set
      */
 
 
-    public void download(final Context context, final String folderName, final String zipFileName, String stickerRowId,
-               final String sticker, final Callback callback, boolean isFrame) {
+    public void download(final Context context, final String fileUrl, final String zipUrl, String title,
+               final String setName, final Callback callback, boolean isFrame) {
 
 
 
@@ -68,9 +68,9 @@ public class Downloader {
                 :
                 "/s/";
 
-        final File destination = FileHelper.createFile(sticker + ".io",
+        final File destination = FileHelper.createFile(setName + ".io",
                 this.context,
-                folderType + sticker,
+                folderType + setName,
                 "");
 
         final AtomicBoolean cancelled = new AtomicBoolean(false);
@@ -80,13 +80,13 @@ public class Downloader {
         if (destination != null && destination.getParentFile().isDirectory()) {
             // Sits directly under the type folder, not the set's own folder. This is the file
             // cleanUp removes after a cancel.
-            final File output = FileHelper.createFile(FileNames.getFileName(sticker),
+            final File output = FileHelper.createFile(FileNames.getFileName(setName),
                     context,
                     folderType,
                     "");
 
             final ProgressDialogWrapper progressDialog = new ProgressDialogWrapper(context);
-            progressDialog.setTitle(stickerRowId);
+            progressDialog.setTitle(title);
             progressDialog.setProgress(0);
             progressDialog.setCancelClickListener(
                     new DialogInterface.OnClickListener() {
@@ -106,7 +106,7 @@ public class Downloader {
 
             // Its handlers are empty, so the outcome of this request never reaches the callback or
             // the dialog.
-            RequestHelper.get(context,folderName,null,new FileAsyncHttpResponseHandler(output) {
+            RequestHelper.get(context,fileUrl,null,new FileAsyncHttpResponseHandler(output) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                 }
@@ -117,20 +117,16 @@ public class Downloader {
             });
 
             // start downloading the packed file
-            RequestHelper.get(context, zipFileName, null, new FileAsyncHttpResponseHandler(destination) {
+            RequestHelper.get(context, zipUrl, null, new FileAsyncHttpResponseHandler(destination) {
                 @Override
                 public void onProgress(long bytesWritten, long totalSize) {
-                    float fBytesWritten = bytesWritten;
-                    float fTotalSize = totalSize;
-
                     // When the size is unknown (0 or less), the bar is left unchanged but the text
                     // still updates. For example, 512000 of 1024000 bytes gives 50.
                     if (totalSize > 0) {
-                        progressDialog.setProgress((int)(100.0F * fBytesWritten / fTotalSize));
+                        progressDialog.setProgress((int)(100.0F * bytesWritten / totalSize));
                     }
 
-                    String progressValue = FileHelper.formatProgress(fBytesWritten, fTotalSize);
-                    progressDialog.setProgressText(progressValue);
+                    progressDialog.setProgressText(FileHelper.formatProgress(bytesWritten, totalSize));
                 }
 
                 @Override
@@ -183,12 +179,12 @@ public class Downloader {
                                     progressDialog.dismiss();
                                 }
                             });
-                    // The order must match doInBackground: source URL, extraction folder, list
+                    // The order must match doInBackground: server URL, extraction folder, packed
                     // file name.
                     listFetchTask.execute(
                             ServerUrls.getInstance().getUrl(context),
                             unzipLocation,
-                            sticker + ".io");
+                            setName + ".io");
                 }
 
                 // No cleanup here; anything already written stays on disk.

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 
 import com.fennolor.art.studio.util.FileHelper;
 
+import net.lingala.zip4j.exception.ZipException;
+
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -47,15 +49,15 @@ public class ListFetchTask extends AsyncTask<String, Integer, List<String>>{
     @Override
     protected List<String> doInBackground(String ... strings) {
         // At least three arguments are required, or this throws ArrayIndexOutOfBoundsException.
-        String bundledPath = strings[0];
+        String serverUrl = strings[0];
         String extractedPath = strings[1];
-        String listFilenameName = strings[2];
+        String packedFileName = strings[2];
 
         List<String> list = null;
         try {
-            list = FileHelper.loadFileList(bundledPath, extractedPath, listFilenameName, cancelFlag);
+            list = FileHelper.loadFileList(serverUrl, extractedPath, packedFileName, cancelFlag);
         }
-        catch (net.lingala.zip4j.exception.ZipException e) {
+        catch (ZipException e) {
         }
 
         return list;
