@@ -189,11 +189,11 @@ public class FilterFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         thumbSize = (int) getResources().getDimension(R.dimen.thumb_save_size);
         View rootView = inflater.inflate(R.layout.horizontal_fragment_filter, container, false);
-        LinearLayout menuButtons = (LinearLayout) rootView.findViewById(R.id.ll_fragment_effect_navigation);
+        LinearLayout navigation = (LinearLayout) rootView.findViewById(R.id.ll_fragment_effect_navigation);
         if (showNavigation) {
-            menuButtons.setVisibility(View.VISIBLE);
+            navigation.setVisibility(View.VISIBLE);
         } else {
-            menuButtons.setVisibility(View.GONE);
+            navigation.setVisibility(View.GONE);
         }
         styleButton = (Button) rootView.findViewById(R.id.btn_filter_change_style);
         styleLayout = (RelativeLayout) rootView.findViewById(R.id.rlt_filter_change_style);
@@ -206,8 +206,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
             }
 
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int stopProgress = seekBar.getProgress();
-                FilterFragment.this.setOpacity(stopProgress);
+                setOpacity(seekBar.getProgress());
             }
         });
         if (this.fitMode) {
@@ -240,10 +239,10 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
         // Restore parameters
         if (savedInstanceState != null) {
-            params = (CropInfo) savedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name));
+            params = savedInstanceState.getParcelable(getString(R.string.effect_parameter_bundle_name));
         } else if (getArguments() != null) {
             Bundle args = getArguments();
-            params = (CropInfo) args.getParcelable(getString(R.string.effect_parameter_bundle_name));
+            params = args.getParcelable(getString(R.string.effect_parameter_bundle_name));
         }
         if (params == null) {
             params = new CropInfo();
@@ -343,19 +342,18 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         }
 
         PorterDuffXfermode xfermode = new PorterDuffXfermode(blendMode);
-        PorterDuffXfermode xfermode2 = xfermode;
         if (blendIndex == 2) {
-            xfermode2 = null;
+            xfermode = null;
         }
 
         // This is the shared paint whose alpha setOpacity controls, so opacity applies to the
         // effect layer only. applyOverlay uses its own paint.
-        paint.setXfermode(xfermode2);
+        paint.setXfermode(xfermode);
 
         Matrix matrix = new Matrix();
 
-        float scaleX = (float)targetBitmap.getWidth() / (float)sourceBitmap.getWidth();
-        float scaleY = (float)targetBitmap.getHeight() / (float)sourceBitmap.getHeight();
+        float scaleX = (float) targetBitmap.getWidth() / sourceBitmap.getWidth();
+        float scaleY = (float) targetBitmap.getHeight() / sourceBitmap.getHeight();
 
         matrix.reset();
 
@@ -378,9 +376,9 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 PorterDuff.Mode blendMode = PorterDuff.Mode.SCREEN;
                 if (EffectCatalog.textureBlendModes[overlayIndex] == EffectCatalog.modeMultiply) {
                     blendMode = PorterDuff.Mode.MULTIPLY;
-                } else if (EffectCatalog.textureBlendModes[overlayIndex] == EffectCatalog.modeOverlay && Build.VERSION.SDK_INT > 10) {
+                } else if (EffectCatalog.textureBlendModes[overlayIndex] == EffectCatalog.modeOverlay && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     blendMode = PorterDuff.Mode.OVERLAY;
-                } else if (EffectCatalog.textureBlendModes[overlayIndex] == EffectCatalog.modeOverlay && Build.VERSION.SDK_INT <= 10) {
+                } else if (EffectCatalog.textureBlendModes[overlayIndex] == EffectCatalog.modeOverlay && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     blendMode = PorterDuff.Mode.MULTIPLY;
                         }
 
@@ -405,8 +403,8 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                     bitmap = BitmapFactory.decodeResource(this.activity.getResources(), EffectCatalog.textureResources[overlayIndex], options);
                 }
 
-                float scaleX = (float) targetBitmap.getWidth() / (float) bitmap.getWidth();
-                float scaleY = (float) targetBitmap.getHeight() / (float) bitmap.getHeight();
+                float scaleX = (float) targetBitmap.getWidth() / bitmap.getWidth();
+                float scaleY = (float) targetBitmap.getHeight() / bitmap.getHeight();
 
                 matrix.reset();
 
@@ -415,7 +413,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 // target, stretched if the aspect ratios differ.
                 matrix.postScale(scaleX, scaleY);
                 windowCanvas.drawBitmap(bitmap, matrix, paint);
-                if (!(bitmap == null || targetBitmap == bitmap)) {
+                if (bitmap != null && targetBitmap != bitmap) {
                     bitmap.recycle();
                 }
             }
@@ -437,16 +435,16 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 options.inSampleSize = 2;
             }
             if (overlayIndex > 0 && overlayIndex < EffectCatalog.overlayResources.length) {
-                Bitmap bitmap2 = BitmapFactory.decodeResource(this.activity.getResources(), EffectCatalog.overlayResources[overlayIndex], options);
+                Bitmap decoded = BitmapFactory.decodeResource(this.activity.getResources(), EffectCatalog.overlayResources[overlayIndex], options);
                 // Decoded images are forced to ARGB_8888, and the intermediate is recycled only
                 // when copy produced a new bitmap.
-                if (bitmap2.getConfig() != Bitmap.Config.ARGB_8888) {
-                    bitmap = bitmap2.copy(Bitmap.Config.ARGB_8888, false);
-                    if (bitmap != bitmap2) {
-                        bitmap2.recycle();
+                if (decoded.getConfig() != Bitmap.Config.ARGB_8888) {
+                    bitmap = decoded.copy(Bitmap.Config.ARGB_8888, false);
+                    if (bitmap != decoded) {
+                        decoded.recycle();
                     }
                 } else {
-                    bitmap = bitmap2;
+                    bitmap = decoded;
                 }
                 int bmpWidth = bitmap.getWidth();
                 int bmpHeight = bitmap.getHeight();
@@ -456,11 +454,11 @@ public class FilterFragment extends android.support.v4.app.Fragment {
                 if ((this.height > this.width && bmpHeight < bmpWidth) || (this.height < this.width && bmpHeight > bmpWidth)) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90.0f);
-                    Bitmap bitmap22 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    if (bitmap22 != bitmap) {
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    if (rotated != bitmap) {
                         bitmap.recycle();
                     }
-                    bitmap = bitmap22;
+                    bitmap = rotated;
                 }
             }
         }
@@ -481,25 +479,25 @@ public class FilterFragment extends android.support.v4.app.Fragment {
             } else {
                 options.inSampleSize = 2;
             }
-            Bitmap bitmap2 = BitmapFactory.decodeResource(this.activity.getResources(), index, options);
-            if (bitmap2.getConfig() != Bitmap.Config.ARGB_8888) {
-                bitmap = bitmap2.copy(Bitmap.Config.ARGB_8888, false);
-                if (bitmap != bitmap2) {
-                    bitmap2.recycle();
+            Bitmap decoded = BitmapFactory.decodeResource(this.activity.getResources(), index, options);
+            if (decoded.getConfig() != Bitmap.Config.ARGB_8888) {
+                bitmap = decoded.copy(Bitmap.Config.ARGB_8888, false);
+                if (bitmap != decoded) {
+                    decoded.recycle();
                 }
             } else {
-                bitmap = bitmap2;
+                bitmap = decoded;
             }
             int bmpWidth = bitmap.getWidth();
             int bmpHeight = bitmap.getHeight();
             if ((this.height > this.width && bmpHeight < bmpWidth) || (this.height < this.width && bmpHeight > bmpWidth)) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90.0f);
-                Bitmap bitmap22 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                if (bitmap22 != bitmap) {
+                Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                if (rotated != bitmap) {
                     bitmap.recycle();
                 }
-                bitmap = bitmap22;
+                bitmap = rotated;
             }
         }
         return bitmap;
@@ -510,7 +508,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
      * overlays use SCREEN.
      */
     static int toBlendModeIndex(int index) {
-        if (!(index == 2)) {
+        if (index != 2) {
             return 1;
         }
         return 2;
@@ -523,26 +521,20 @@ public class FilterFragment extends android.support.v4.app.Fragment {
 
 
     class TextureSelectListener implements ThumbnailAdapter.ThumbnailSelectListener {
-        TextureSelectListener() {
-        }
-
         /**
          * Selecting only records the index. Processing is started by the limit listener's click
          * handling.
          */
         @Override
         public void onItemSelected(int index) {
-            FilterFragment.this.params.textureIndex = index;
+            params.textureIndex = index;
         }
     }
 
     class OverlaySelectListener implements ThumbnailAdapter.ThumbnailSelectListener {
-        OverlaySelectListener() {
-        }
-
         @Override
         public void onItemSelected(int index) {
-            FilterFragment.this.params.overlayIndex = index;
+            params.overlayIndex = index;
         }
     }
 
@@ -685,7 +677,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
             if (current == MENU_LIGHT) {
                 return;
             } else {
-                if (current == MENU_TEXTURES || current == MENU_LIGHT + 2) {
+                if (current == MENU_TEXTURES || current == 4) {
                     controlFlipper.setInAnimation(slideInLeft);
                     controlFlipper.setOutAnimation(slideOutRight);
                 } else {
@@ -722,31 +714,25 @@ public class FilterFragment extends android.support.v4.app.Fragment {
     }
 
     class TextureLimitListener implements ThumbnailAdapter.ScrollLimitListener {
-        TextureLimitListener() {
-        }
-
         @Override
         public void onItemClick(int index) {
             // Items past the adapter limit are usable only when unlocked. Otherwise the selection
             // is not read and the request listener is notified.
             if (EffectCatalog.unlocked || index <= textureAdapter.limit) {
-                FilterFragment.this.readAdapterSelections();
+                readAdapterSelections();
             } else {
-                FilterFragment.this.notifyLimitReached();
+                notifyLimitReached();
             }
         }
     }
 
     class OverlayLimitListener implements ThumbnailAdapter.ScrollLimitListener {
-        OverlayLimitListener() {
-        }
-
         @Override
         public void onItemClick(int index) {
             if (EffectCatalog.unlocked || index <= overlayAdapter.limit) {
-                FilterFragment.this.readAdapterSelections();
+                readAdapterSelections();
             } else {
-                FilterFragment.this.notifyLimitReached();
+                notifyLimitReached();
             }
         }
     }
@@ -806,7 +792,7 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         if (this.effectTask == null || this.effectTask.getStatus() != BaseAsyncTask.TaskStatus.RUNNING) {
             this.effectTask = new ApplyEffectTask();
             try {
-                this.effectTask.execute(new Void[0]);
+                this.effectTask.execute();
             } catch (Exception e) {
             }
         }
@@ -821,29 +807,29 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         ApplyEffectTask() {
             this.lastProgress = -1;
             this.matrix = new Matrix();
-            this.paint = new Paint(2);
+            this.paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         }
 
         @Override
         protected Void doInBackground(Void... args) {
-            if (FilterFragment.this.isAdded() || FilterFragment.this.previewEnabled) {
+            if (isAdded() || previewEnabled) {
                 // processedBitmap is reused between runs. The first run makes a mutable ARGB_8888
                 // copy of the source, and later runs redraw the source over it to reset it.
                 // setSourceBitmap clears it, so the copy always matches the current source size.
-                if (FilterFragment.this.processedBitmap == null) {
-                    FilterFragment.this.processedBitmap = FilterFragment.this.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                if (processedBitmap == null) {
+                    processedBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 } else {
-                    new Canvas(FilterFragment.this.processedBitmap).drawBitmap(FilterFragment.this.sourceBitmap, 0.0f, 0.0f, new Paint());
+                    new Canvas(processedBitmap).drawBitmap(sourceBitmap, 0.0f, 0.0f, new Paint());
                 }
-                new Canvas(FilterFragment.this.processedBitmap).drawBitmap(FilterFragment.this.sourceBitmap, 0.0f, 0.0f, new Paint());
-                if (FilterFragment.this.isAdded() || FilterFragment.this.previewEnabled) {
-                    applyEffect(FilterFragment.this.processedBitmap);
+                new Canvas(processedBitmap).drawBitmap(sourceBitmap, 0.0f, 0.0f, new Paint());
+                if (isAdded() || previewEnabled) {
+                    applyEffect(processedBitmap);
                 } else {
-                    FilterFragment.this.setPreviewEnabled(true);
-                    FilterFragment.this.processing = false;
+                    setPreviewEnabled(true);
+                    processing = false;
                 }
             } else {
-                FilterFragment.this.processing = false;
+                processing = false;
             }
             return null;
         }
@@ -855,19 +841,19 @@ public class FilterFragment extends android.support.v4.app.Fragment {
         void applyEffect(Bitmap scratch) {
             Bitmap standardEffect;
 
-            if (FilterFragment.this.useExternalFilter) {
-                standardEffect = FilterFragment.this.loadTextureBitmap(FilterFragment.this.filterResId);
+            if (useExternalFilter) {
+                standardEffect = loadTextureBitmap(filterResId);
             } else {
-                standardEffect = FilterFragment.this.loadEffectBitmap(FilterFragment.this.params.overlayIndex);
+                standardEffect = loadEffectBitmap(params.overlayIndex);
             }
-            if (!(standardEffect == null || standardEffect.isRecycled())) {
-                if (Build.VERSION.SDK_INT > 10) {
-                    FilterFragment.this.blendBitmaps(standardEffect, scratch, FilterFragment.toBlendModeIndex(FilterFragment.this.params.overlayIndex), FilterFragment.this.fitMode);
-                } else if (FilterFragment.toBlendModeIndex(FilterFragment.this.overlayAdapter.getSelected()) != 0) {
-                    FilterFragment.this.blendBitmaps(standardEffect, scratch, FilterFragment.toBlendModeIndex(FilterFragment.this.params.overlayIndex), FilterFragment.this.fitMode);
+            if (standardEffect != null && !standardEffect.isRecycled()) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                    blendBitmaps(standardEffect, scratch, toBlendModeIndex(params.overlayIndex), fitMode);
+                } else if (toBlendModeIndex(overlayAdapter.getSelected()) != 0) {
+                    blendBitmaps(standardEffect, scratch, toBlendModeIndex(params.overlayIndex), fitMode);
                 }
             }
-            FilterFragment.this.applyOverlay(scratch, FilterFragment.this.params.textureIndex, false);
+            applyOverlay(scratch, params.textureIndex, false);
             new Canvas(scratch).drawBitmap(scratch, 0.0f, 0.0f, new Paint());
         }
 
@@ -877,27 +863,27 @@ public class FilterFragment extends android.support.v4.app.Fragment {
          */
         @Override
         protected void onPreExecute() {
-            FilterFragment.this.processing = true;
+            processing = true;
             try {
-                if (FilterFragment.this.progressDialog == null) {
-                    FilterFragment.this.progressDialog = new ProgressDialog(FilterFragment.this.context);
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(context);
                 }
-                FilterFragment.this.progressDialog.show();
+                progressDialog.show();
             } catch (Exception e) {
             }
         }
 
         @Override
         protected void onPostExecute(Void args) {
-            FilterFragment.this.processing = false;
+            processing = false;
             try {
-                FilterFragment.this.progressDialog.dismiss();
+                progressDialog.dismiss();
             } catch (Exception e) {
             }
             // callback must be set before a run finishes under this condition. It receives the
             // shared processedBitmap, not a copy.
-            if (FilterFragment.this.isAdded() || FilterFragment.this.previewEnabled) {
-                FilterFragment.this.callback.onBitmapReady(FilterFragment.this.processedBitmap);
+            if (isAdded() || previewEnabled) {
+                callback.onBitmapReady(processedBitmap);
             }
         }
     }
