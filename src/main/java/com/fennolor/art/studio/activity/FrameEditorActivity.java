@@ -83,7 +83,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -2377,10 +2376,6 @@ public class FrameEditorActivity extends FragmentActivity implements StickerList
                 {
                     throw new IOException("The image could not be written to " + filePath);
                 }
-            } catch (FileNotFoundException e)
-            {
-                e.printStackTrace();
-                filePath = null;
             } catch (IOException e)
             {
                 e.printStackTrace();
